@@ -265,7 +265,12 @@ public class BleListActivity extends CommonActivity {
 
         try {
 
-            Method method = device.getClass().getMethod("getAliasName");
+            Method method = null;
+            try {
+                method = device.getClass().getMethod("getAliasName");
+            } catch (NoSuchMethodException e) {
+                // getAliasName is gone from newer Android; getAlias below takes its place.
+            }
 
             if(method == null) {
                 method = device.getClass().getMethod("getAlias");

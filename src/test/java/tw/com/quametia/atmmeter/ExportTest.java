@@ -1,0 +1,160 @@
+package tw.com.quametia.atmmeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.quametia.atmmeter.stubs.AppLauncher.connect;
+import static tw.com.quametia.atmmeter.stubs.AppLauncher.idleMain;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import jxl.Sheet;
+import jxl.Workbook;
+
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.quametia.atmmeter.database.LogList;
+import tw.com.quametia.atmmeter.database.UserConfig;
+import tw.com.quametia.atmmeter.stubs.DebugServer;
+import tw.com.quametia.atmmeter.stubs.MeterStandIn;
+
+public class ExportTest extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder folders = new TemporaryFolder();
+
+    private final MeterStandIn meter = new MeterStandIn("Pressure meter", "00:11:22:33:44:55");
+    private DebugServer debugServer;
+    private File downloads;
+    private MainActivity main;
+
+    @Before
+    public void startWithOneLoggedReading() throws Exception {
+        debugServer = new DebugServer(new URL(RuntimeEnvironment.getApplication().getString(R.string.debug_url)).getPort());
+        // As on a phone, Downloads lies under external storage.
+        downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        main = connect(meter);
+        meter.sendModel1(1234f, Battery.FULL);
+        idleMain();
+    }
+
+    @After
+    public void stopDebugServer() {
+        debugServer.stop();
+    }
+
+    /** The title bar's export button, then an entry of export_array. */
+    private void export(int entry) {
+        main.findViewById(R.id.exportButton).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(entry);
+    }
+
+    private void exportToFolder(int button) {
+        export(1);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        idleMain();
+    }
+
+    /** Waits for the export to close its wait dialog, which it does once the file is written. */
+    private static void awaitExport() throws Exception {
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !wait.isShowing();
+            }
+        });
+    }
+
+    @Test
+    public void shareWritesTheLogToDownloadsAndOffersItByContentUri() throws Exception {
+        export(0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/excel", share.getType());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("tw.com.quametia.atmmeter.provider", uri.getAuthority());
+        assertEquals("PressureMeter_mbar_0001.xls", uri.getLastPathSegment());
+
+        Sheet sheet = Workbook.getWorkbook(new File(downloads, "PressureMeter_mbar_0001.xls")).getSheet("mbar");
+        assertEquals("Date", sheet.getCell(0, 0).getContents());
+        assertEquals("Value", sheet.getCell(1, 0).getContents());
+        assertTrue(sheet.getCell(0, 1).getContents().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("12.3", sheet.getCell(1, 1).getContents());
+        assertEquals(2, sheet.getRows());
+        assertTrue(LogList.getLog(main, meter.address).isEmpty());
+    }
+
+    @Test
+    public void exportToAFolderNumbersTheFilesPerUnitAndRemembersTheChosenFolder() throws Exception {
+        exportToFolder(DialogInterface.BUTTON_POSITIVE);
+        awaitExport();
+        idleMain();
+        assertTrue(new File(downloads, "PressureMeter_mbar_0001.xls").exists());
+        assertEquals("Export Success", ShadowToast.getTextOfLatestToast());
+
+        // "Other": the chooser picks a folder, and the export goes there.
+        exportToFolder(DialogInterface.BUTTON_NEGATIVE);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DirectoryChooserActivity.class.getName(), request.getComponent().getClassName());
+        assertTrue(request.hasExtra(DirectoryChooserActivity.EXTRA_CONFIG));
+        File chosen = folders.newFolder("chosen");
+        shadowOf(main).receiveResult(request, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
+                new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, chosen.getPath()));
+        awaitExport();
+        assertTrue(new File(chosen, "PressureMeter_mbar_0002.xls").exists());
+        assertEquals(chosen.getPath(), UserConfig.getExportPath(main));
+
+        main.findViewById(R.id.psiButton).performClick();
+        exportToFolder(DialogInterface.BUTTON_POSITIVE);
+        awaitExport();
+        assertTrue(new File(chosen, "PressureMeter_psi_0001.xls").exists());
+    }
+
+    @Test
+    public void theStartAndAFailedExportReachTheDebugServer() throws Exception {
+        assertEquals("start!!!", debugServer.reports.poll(10, TimeUnit.SECONDS));
+
+        exportToFolder(DialogInterface.BUTTON_NEGATIVE);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        File notAFolder = folders.newFile("file");
+        shadowOf(main).receiveResult(request, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
+                new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, notAFolder.getPath()));
+
+        String report = debugServer.reports.poll(10, TimeUnit.SECONDS);
+        assertTrue(report, report.contains("PressureMeter_mbar_0001.xls"));
+        idleMain();
+        assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+    }
+}
