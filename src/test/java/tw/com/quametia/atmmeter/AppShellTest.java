@@ -62,6 +62,7 @@ public class AppShellTest extends AppTestBase {
         assertEquals(BleListActivity.class.getName(), request.getComponent().getClassName());
         BleListActivity list = openDeviceList(main).get();
         assertFalse(shown(list, R.id.backButton));
+        assertFalse(shown(list, R.id.exportButton));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package tw.com.quametia.atmmeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.quametia.atmmeter.stubs.AppLauncher.connect;
@@ -12,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.URL;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +52,7 @@ public class ExportTest extends AppTestBase {
     private DebugServer debugServer;
     private File downloads;
     private MainActivity main;
+    private Intent request;
 
     @Before
     public void startWithOneLoggedReading() throws Exception {
@@ -88,6 +93,20 @@ public class ExportTest extends AppTestBase {
         });
     }
 
+    /** "Other" opens the chooser's own screen, which is driven as a user would; its result is handed back. */
+    private DirectoryChooserActivity openChooser() {
+        exportToFolder(DialogInterface.BUTTON_NEGATIVE);
+        request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(DirectoryChooserActivity.class.getName(), request.getComponent().getClassName());
+        return Robolectric.buildActivity(DirectoryChooserActivity.class, request).setup().get();
+    }
+
+    private void returnFrom(DirectoryChooserActivity chooser, int button) {
+        chooser.findViewById(button).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
     @Test
     public void shareWritesTheLogToDownloadsAndOffersItByContentUri() throws Exception {
         export(0);
@@ -124,14 +143,24 @@ public class ExportTest extends AppTestBase {
         assertTrue(new File(downloads, "PressureMeter_mbar_0001.xls").exists());
         assertEquals("Export Success", ShadowToast.getTextOfLatestToast());
 
-        // "Other": the chooser picks a folder, and the export goes there.
-        exportToFolder(DialogInterface.BUTTON_NEGATIVE);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(DirectoryChooserActivity.class.getName(), request.getComponent().getClassName());
-        assertTrue(request.hasExtra(DirectoryChooserActivity.EXTRA_CONFIG));
-        File chosen = folders.newFolder("chosen");
-        shadowOf(main).receiveResult(request, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
-                new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, chosen.getPath()));
+        // "Other" opens the chooser at external storage; Cancel returns without exporting.
+        File chosen = new File(downloads.getParentFile(), "Chosen");
+        assertTrue(chosen.mkdirs());
+        returnFrom(openChooser(), R.id.btnCancel);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", UserConfig.getExportPath(main));
+
+        // Tapping a listed folder enters it, and Confirm returns it: the export goes there.
+        DirectoryChooserActivity chooser = openChooser();
+        assertEquals(downloads.getParent(), ((TextView) chooser.findViewById(R.id.txtvSelectedFolder)).getText().toString());
+        ListView folderList = (ListView) chooser.findViewById(R.id.directoryList);
+        shadowOf(folderList).populateItems();
+        int row = 0;
+        while (!"Chosen".equals(folderList.getItemAtPosition(row))) {
+            row++;
+        }
+        shadowOf(folderList).performItemClick(row);
+        returnFrom(chooser, R.id.btnConfirm);
         awaitExport();
         assertTrue(new File(chosen, "PressureMeter_mbar_0002.xls").exists());
         assertEquals(chosen.getPath(), UserConfig.getExportPath(main));
@@ -146,11 +175,10 @@ public class ExportTest extends AppTestBase {
     public void theStartAndAFailedExportReachTheDebugServer() throws Exception {
         assertEquals("start!!!", debugServer.reports.poll(10, TimeUnit.SECONDS));
 
-        exportToFolder(DialogInterface.BUTTON_NEGATIVE);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        // The saved export folder is a file, so writing there fails.
         File notAFolder = folders.newFile("file");
-        shadowOf(main).receiveResult(request, DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED,
-                new Intent().putExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR, notAFolder.getPath()));
+        UserConfig.setExportPath(main, notAFolder.getPath());
+        exportToFolder(DialogInterface.BUTTON_POSITIVE);
 
         String report = debugServer.reports.poll(10, TimeUnit.SECONDS);
         assertTrue(report, report.contains("PressureMeter_mbar_0001.xls"));
