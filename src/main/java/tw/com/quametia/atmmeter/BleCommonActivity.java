@@ -211,12 +211,14 @@ public class BleCommonActivity extends CommonActivity {
         @Override
         public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
 
-            // Branches on status only. newState is handled separately below, so both branches can
-            // run for one callback.
+            // Services are discovered only on a link that came up. A link that ended normally is
+            // reported by the newState branch below.
             if(status == BluetoothGatt.GATT_SUCCESS) {
 
-                sendEmptyMessage(HANDLER_BLE_CONNECTING_FLAG);
-                connGatt.discoverServices();
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    sendEmptyMessage(HANDLER_BLE_CONNECTING_FLAG);
+                    connGatt.discoverServices();
+                }
 
             }
 
@@ -393,7 +395,7 @@ public class BleCommonActivity extends CommonActivity {
                 // Logging only. These converted values are not returned or stored.
                 Log.i("ATMV",String.format("%d,bar:%.3f,ozin2:%.2f,psi:%.3f,inhg:%.3f,mbar:%.1f",
                         cmd[6],
-                        p * 0.01f * 0.0009f,
+                        p * 0.01f * 0.001f,
                         0.23206039f * p * 0.01f,
                         0.14503774f * p * 0.001f,
                         0.2952999f * p * 0.001f,
@@ -403,7 +405,7 @@ public class BleCommonActivity extends CommonActivity {
                         cmd[6],
                         0.075006165f * p * 0.1f,
                         0.1f * p * 0.01,
-                        0.010197162f * p * 0.0009f,
+                        0.010197162f * p * 0.001f,
                         0.40146458f * p * 0.01f,
                         0.3345538f * p * 0.001f,
                         0.11019745f * p * 0.09f

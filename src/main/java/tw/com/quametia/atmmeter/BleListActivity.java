@@ -134,6 +134,8 @@ public class BleListActivity extends CommonActivity {
 
         stopTimer();
 
+        stopDiscovery();
+
         super.onPause();
     }
 

@@ -600,6 +600,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
                                 LogList.deleteLog2(context);
                             } catch (Exception e) {
+                                dismissWaitAlertView();
                                 // The failure report goes out on a separate thread because it uses
                                 // the network.
                                 final String msg = e.getMessage();
@@ -686,6 +687,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
                             LogList.deleteLog2(context);
                         } catch (Exception e) {
+                            dismissWaitAlertView();
                             final String msg = e.getMessage();
                             new Thread(new Runnable() {
                                 @Override
@@ -750,7 +752,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                 e.printStackTrace();
             }
 
-            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(filePath));
+            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(extFilePath));
 
             share.putExtra(Intent.EXTRA_STREAM, uri);
         } else {
@@ -791,6 +793,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
                             exportToExcel(filePath+getFileName(), false);
                         } catch (Exception e) {
+                            dismissWaitAlertView();
                             final String msg = e.getMessage();
                             new Thread(new Runnable() {
                                 @Override

@@ -2,6 +2,8 @@ package tw.com.quametia.atmmeter;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Pressure units keyed by lowercase strings. Each unit has per-model limits from getMin/getMax,
@@ -464,6 +466,7 @@ public class Unit {
                 // DOWN truncates toward zero on both sides. In mbar, 1234 Pa is 12.34 and shows as
                 // "12.3"; -1234 Pa shows as "-12.3".
                 df.setRoundingMode(RoundingMode.DOWN);
+                df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
                 result = df.format(value);;
                 // Java's == treats -0f and 0f as equal, so every zero result is reformatted from
                 // int 0, e.g. "0.0". This includes the "-0.0" that truncating a small negative
@@ -482,6 +485,7 @@ public class Unit {
                 result = "ERROR2";
             } else if (df != null && range) {
                 df.setRoundingMode(RoundingMode.DOWN);
+                df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
                 result = df.format(value);
                 // 避免顯示 -0
                 if (Float.parseFloat(result) == -0f) {

@@ -14,6 +14,7 @@ import static tw.com.quametia.atmmeter.stubs.AppLauncher.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -119,6 +120,10 @@ public class AppShellTest extends AppTestBase {
         scanRound(nextRound);
         assertEquals(1, listView.getCount());
         assertEquals("Meter alias", row(listView, 0, R.id.nameTextView));
+
+        // A paused list scans no more.
+        list.pause();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

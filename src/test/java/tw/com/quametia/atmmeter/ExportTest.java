@@ -125,6 +125,8 @@ public class ExportTest extends AppTestBase {
         assertEquals("content", uri.getScheme());
         assertEquals("tw.com.quametia.atmmeter.provider", uri.getAuthority());
         assertEquals("PressureMeter_mbar_0001.xls", uri.getLastPathSegment());
+        // The link is to the copy in the app's share folder.
+        assertEquals("PressureMeter", uri.getPathSegments().get(uri.getPathSegments().size() - 2));
 
         Sheet sheet = Workbook.getWorkbook(new File(downloads, "PressureMeter_mbar_0001.xls")).getSheet("mbar");
         assertEquals("Date", sheet.getCell(0, 0).getContents());
@@ -184,5 +186,6 @@ public class ExportTest extends AppTestBase {
         assertTrue(report, report.contains("PressureMeter_mbar_0001.xls"));
         idleMain();
         assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

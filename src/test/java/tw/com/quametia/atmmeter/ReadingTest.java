@@ -91,7 +91,7 @@ public class ReadingTest extends AppTestBase {
         MainActivity main = connect(meter);
         BluetoothGatt first = meter.gatt;
 
-        meter.dropLink();
+        meter.dropLink(8);
         idleMain();
         assertEquals("disconnected", status(main));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
@@ -103,6 +103,11 @@ public class ReadingTest extends AppTestBase {
         assertTrue(meter.sendModel1(500f, Battery.HALF));
         idleMain();
         assertEquals("5.0", text(main, R.id.valueTextView));
+
+        // Ended normally, the link is not taken for one coming up: disconnected shows at once.
+        meter.dropLink(BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("disconnected", status(main));
     }
 
     @Test

@@ -2,6 +2,8 @@ package tw.com.quametia.atmmeter;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class UnitTest {
@@ -26,5 +28,17 @@ public class UnitTest {
         assertEquals("ERROR", Unit.getValue(Unit.PSI, 2, Float.NaN));
         assertEquals("ERROR1", Unit.getValue("pa", 2, 100f));
         assertEquals("ERROR", Unit.getValue(Unit.PSI, 0, 100f));
+    }
+
+    @Test
+    public void aLocaleWithADecimalCommaStillGivesAPoint() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("12.3", Unit.getValue(Unit.MBAR, 1, 1239f));
+            assertEquals("1.0000", Unit.getValue(Unit.PSI, 2, 6894.76f));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

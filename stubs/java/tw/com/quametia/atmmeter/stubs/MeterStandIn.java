@@ -122,11 +122,14 @@ public class MeterStandIn {
         return true;
     }
 
-    /** The meter goes out of reach: the link ends with a supervision timeout (status 8). */
-    public void dropLink() {
+    /**
+     * The link ends with that status: 8 (supervision timeout) when the meter goes out of reach,
+     * 0 when the meter ends it normally.
+     */
+    public void dropLink(int status) {
         BluetoothGatt lost = gatt;
         gatt = null;
-        shadowOf(lost).getGattCallback().onConnectionStateChange(lost, 8, BluetoothGatt.STATE_DISCONNECTED);
+        shadowOf(lost).getGattCallback().onConnectionStateChange(lost, status, BluetoothGatt.STATE_DISCONNECTED);
     }
 
     static byte[] floatBytes(float pascal) {
