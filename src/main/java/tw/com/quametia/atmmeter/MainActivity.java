@@ -83,24 +83,24 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
             if (outer != null) {
                 switch(msg.what) {
-                    case 0:
+                    case HANDLER_CONNECT_BT:
                         // Waits 500 ms before connecting. This runs on the thread that created the
                         // handler, so that thread is held for the whole wait.
                         Global.sleep(500);
                         outer.connect();
                         outer.setBleConnectStatus(1);
                         break;
-                    case 1:
+                    case HANDLER_DISCONNECT_BT:
                         outer.disconnect();
                         outer.setBleConnectStatus(3);
                         break;
-                    case 2:
+                    case HANDLER_REQUEST_ENABLE_BT:
                         outer.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 11001);
                         break;
-                    case 3:
+                    case HANDLER_BLE_CONNECTING_FLAG:
                         outer.setBleConnectStatus(1);
                         break;
-                    case 4:
+                    case HANDLER_BLE_CONNECTED_FLAG:
                         outer.setBleConnectStatus(2);
 
                         // Once the link is up, the wait dialog and the auto-connect timer are no
@@ -109,7 +109,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                         outer.dismissWaitAlertView();
                         outer.cancelAutoConnectTimer();
                         break;
-                    case 5:
+                    case HANDLER_BLE_DISCONNECTED_FLAG:
                         // After a lost link, BLE is set up again and message 0 is queued 5000 ms
                         // later. While the device stays out of reach, this repeats on every
                         // disconnect.
@@ -120,7 +120,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                         Global.handlerPostDelay(new Runnable() {
                             @Override
                             public void run() {
-                                MyHandler.this.sendEmptyMessage(0);
+                                MyHandler.this.sendEmptyMessage(HANDLER_CONNECT_BT);
                             }
                         }, 5000);
                         break;
@@ -369,7 +369,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         // The link is dropped both directly and through message 1; the message also sets the label
         // to disconnected.
         if (allowDisconnectBLE) {
-            uiHandler.sendEmptyMessage(1);
+            uiHandler.sendEmptyMessage(HANDLER_DISCONNECT_BT);
             disconnect();
         }
 
@@ -543,7 +543,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         super.deviceConnected();
 
         // Routed through the override above, so both the base class and uiHandler see message 4.
-        sendEmptyMessage(4);
+        sendEmptyMessage(HANDLER_BLE_CONNECTED_FLAG);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -556,7 +556,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     protected void deviceDisconnected() {
         super.deviceDisconnected();
 
-        sendEmptyMessage(5);
+        sendEmptyMessage(HANDLER_BLE_DISCONNECTED_FLAG);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -718,9 +718,8 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
                 chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config);
 
-                // Request code 0 equals REQUEST_DIRECTORY, so the result is handled by the export
-                // branch in onActivityResult.
-                MainActivity.this.startActivityForResult(chooserIntent, 0);
+                // The result is handled by the export branch in onActivityResult.
+                MainActivity.this.startActivityForResult(chooserIntent, REQUEST_DIRECTORY);
             }
         });
 
@@ -811,7 +810,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                 Log.e("MainActivity", "nothing selected");
             }
         } else if (requestCode == REQUEST_BLESCAN) {
-            uiHandler.sendEmptyMessage(0);
+            uiHandler.sendEmptyMessage(HANDLER_CONNECT_BT);
         }
     }
 
