@@ -330,7 +330,7 @@ public class BleCommonActivity extends CommonActivity {
             int cmd_001 = cmd.length > 1 ? (cmd[1] & 0xFF) : 0;
 
             // Requires at least 8 bytes, since cmd[7] is read below.
-            if (cmd.length >= 8 && cmd[(byte)0x00] == 0x44 && (cmd_001 == 0x77 || cmd_001 == 0x88)) { // D
+            if (cmd.length >= 8 && cmd[0] == 0x44 && (cmd_001 == 0x77 || cmd_001 == 0x88)) { // D
 
                 float p = doCalcute(cmd[2],cmd[3],cmd[4],cmd[5]);
                 int model = 0;

@@ -77,7 +77,7 @@ public class BleListActivity extends CommonActivity {
 
         bluetoothData = new HashMap<String, DbBluetooth>();
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -202,13 +202,13 @@ public class BleListActivity extends CommonActivity {
         if (bluetoothData.size() > 0) {
 
             // Removing through the iterator avoids ConcurrentModificationException while looping.
-            Iterator entryIt = bluetoothData.entrySet().iterator();
+            Iterator<Map.Entry<String, DbBluetooth>> entryIt = bluetoothData.entrySet().iterator();
 
             boolean needUpdate = false;
 
             while (entryIt.hasNext()) {
-                Map.Entry pair = (Map.Entry) entryIt.next();
-                DbBluetooth checkDB = (DbBluetooth) pair.getValue();
+                Map.Entry<String, DbBluetooth> pair = entryIt.next();
+                DbBluetooth checkDB = pair.getValue();
                 if (checkDB.counter < (scanCounter)) {
                     entryIt.remove();
                     needUpdate = true;
@@ -335,7 +335,7 @@ public class BleListActivity extends CommonActivity {
         if (isAdd) {
 
             // Keyed by MAC address, so repeat results update one entry instead of adding rows.
-            DbBluetooth checkDB = (DbBluetooth) bluetoothData.get(device.getAddress());
+            DbBluetooth checkDB = bluetoothData.get(device.getAddress());
             if (checkDB == null) {
                 DbBluetooth db = new DbBluetooth();
                 db.name = deviceName;

@@ -203,7 +203,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         setTitleProgressBarVisible(false);
         setTitle(R.string.app_name);
 
-        final ImageButton rightButtonImageButton = (ImageButton) titleView.findViewById(R.id.rightButtonImageButton);
+        final ImageButton rightButtonImageButton = titleView.findViewById(R.id.rightButtonImageButton);
         rightButtonImageButton.setVisibility(View.VISIBLE);
         rightButtonImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,11 +230,11 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     }
 
     private void findViews() {
-        mBatteryImageView = (ImageView) findViewById(R.id.batteryImageView);
-        mValueTextView = (TextView) findViewById(R.id.valueTextView);
-        mUnitTextView = (TextView) findViewById(R.id.unitTextView);
-        mUpdateIntervalTextView = (TextView) findViewById(R.id.updateInterval);
-        connectStatusTextView = (TextView) findViewById(R.id.connectStatusTextView);
+        mBatteryImageView = findViewById(R.id.batteryImageView);
+        mValueTextView = findViewById(R.id.valueTextView);
+        mUnitTextView = findViewById(R.id.unitTextView);
+        mUpdateIntervalTextView = findViewById(R.id.updateInterval);
+        connectStatusTextView = findViewById(R.id.connectStatusTextView);
     }
 
     private void setListeners() {
@@ -731,7 +731,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         share.setType("application/excel");
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + filePath));
 
-        startActivity(Intent.createChooser(share, getString(R.string.export_share_file).toString()));
+        startActivity(Intent.createChooser(share, getString(R.string.export_share_file)));
     }
 
     private void shareLog(String filePath) {
@@ -758,7 +758,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + filePath));
         }
 
-        startActivity(Intent.createChooser(share, getString(R.string.export_share_file).toString()));
+        startActivity(Intent.createChooser(share, getString(R.string.export_share_file)));
     }
 
     private String getFileName() {

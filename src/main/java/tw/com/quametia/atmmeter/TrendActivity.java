@@ -46,7 +46,7 @@ public class TrendActivity extends CommonActivity {
         setTitle(R.string.app_name);
 
         model = getIntent().getIntExtra("MODEL", 0);
-        trendView = (TrendView) findViewById(R.id.trendView);
+        trendView = findViewById(R.id.trendView);
     }
 
     @Override
