@@ -54,7 +54,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     private long mLastUpdateTime;
     private int mUpdateInterval;
 
-    private Intent mIntent = new Intent("tw.com.quametia.atmmeter.USER_ACTION");;
+    private Intent mIntent = new Intent("tw.com.quametia.atmmeter.USER_ACTION");
 
     private TextView connectStatusTextView;
     private static final int REQUEST_DIRECTORY = 0;

@@ -467,7 +467,7 @@ public class Unit {
                 // "12.3"; -1234 Pa shows as "-12.3".
                 df.setRoundingMode(RoundingMode.DOWN);
                 df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
-                result = df.format(value);;
+                result = df.format(value);
                 // Java's == treats -0f and 0f as equal, so every zero result is reformatted from
                 // int 0, e.g. "0.0". This includes the "-0.0" that truncating a small negative
                 // such as -0.04 mbar produces.
