@@ -6,8 +6,7 @@ public class Arith {
      * Plain double product with no rounding or scaling applied.
      */
     public static double mul(double x, double y) {
-        double ans = x * y;
-        return ans;
+        return x * y;
     }
 
 }

@@ -367,8 +367,6 @@ public class BleCommonActivity extends CommonActivity {
 
                 } else if(cmd_001 == 0x88) {
 
-                    byte unit = cmd[6];
-
                     model = 2;
 
                     int low_byte = cmd[2] & 0xFF;

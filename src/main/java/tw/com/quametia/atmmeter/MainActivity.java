@@ -177,8 +177,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
             mBluetoothAdapter.enable();
         }
 
-        boolean result = initBLE();
-        if (result == false) {
+        if (!initBLE()) {
             finish();
             return;
         }
