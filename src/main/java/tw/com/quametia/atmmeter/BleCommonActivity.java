@@ -327,16 +327,16 @@ public class BleCommonActivity extends CommonActivity {
 
             // Masked to 0..255 because bytes are signed. For example, (byte)0x88 is -120 and
             // becomes 136, so it matches 0x88.
-            int cmd_001 = cmd.length > 1 ? (cmd[1] & 0xFF) : 0;
+            int packetType = cmd.length > 1 ? (cmd[1] & 0xFF) : 0;
 
             // Requires at least 8 bytes, since cmd[7] is read below.
-            if (cmd.length >= 8 && cmd[0] == 0x44 && (cmd_001 == 0x77 || cmd_001 == 0x88)) { // D
+            if (cmd.length >= 8 && cmd[0] == 0x44 && (packetType == 0x77 || packetType == 0x88)) { // D
 
                 float p = doCalcute(cmd[2],cmd[3],cmd[4],cmd[5]);
                 int model = 0;
                 int ipaError = 0;
 
-                if(cmd_001 == 0x77) { // D, w
+                if(packetType == 0x77) { // D, w
 
                     // Only type 0x77 applies a sign. Type 0x88 readings stay as calculate()
                     // returned them.
@@ -365,7 +365,7 @@ public class BleCommonActivity extends CommonActivity {
 
                     }
 
-                } else if(cmd_001 == 0x88) {
+                } else if(packetType == 0x88) {
 
                     model = 2;
 

@@ -26,9 +26,9 @@ public class BleUtil {
      * bytes gives writes of 20, 20 and 5 bytes with two 1500 ms sleeps. An empty array writes
      * nothing.
      */
-    public static void sendData(BluetoothGatt BG,BluetoothGattCharacteristic BC,byte[] sendata) {
-        int h = sendata.length / 20;
-        for(int i = 0;i < h; i++) {
+    public static void sendData(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic,byte[] sendata) {
+        int chunkCount = sendata.length / 20;
+        for(int i = 0;i < chunkCount; i++) {
             if(i > 0) {
                 Global.sleep(1500);
             }
@@ -37,22 +37,22 @@ public class BleUtil {
             for(int j = 0; j < 20; j++) {
                 data[j] = sendata[i*20+j];
             }
-            BC.setValue(data);
-            BG.writeCharacteristic(BC);
+            characteristic.setValue(data);
+            gatt.writeCharacteristic(characteristic);
         }
 
-        int l = sendata.length%20;
-        if(l > 0) {
+        int tailLength = sendata.length%20;
+        if(tailLength > 0) {
             // No sleep before the tail when it is the only chunk.
-            if(h>0) {
+            if(chunkCount>0) {
                 Global.sleep(1500);
             }
-            byte[] data = new byte[l];
-            for(int i=0; i<l; i++) {
-                data[i] = sendata[h*20+i];
+            byte[] data = new byte[tailLength];
+            for(int i=0; i<tailLength; i++) {
+                data[i] = sendata[chunkCount*20+i];
             }
-            BC.setValue(data);
-            BG.writeCharacteristic(BC);
+            characteristic.setValue(data);
+            gatt.writeCharacteristic(characteristic);
         }
     }
 
