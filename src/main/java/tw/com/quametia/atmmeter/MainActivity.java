@@ -54,7 +54,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
     private long mLastUpdateTime;
     private int mUpdateInterval;
 
-    private Intent mIntent = new Intent("tw.com.quametia.atmmeter.USER_ACTION");
+    private Intent mUserActionIntent = new Intent("tw.com.quametia.atmmeter.USER_ACTION");
 
     private TextView connectStatusTextView;
     private static final int REQUEST_DIRECTORY = 0;
@@ -214,7 +214,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
         setBleConnectStatus(0);
 
-        LogList.deleteLog2(context);
+        LogList.deleteAllLog(context);
 
         if (Global.isNetworkAvailable(context)) {
             // Network calls are not allowed on the main thread in Android, so the debug report
@@ -311,7 +311,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
     @Override
     protected void onResume() {
-        LogList.deleteLog1(getApplicationContext());
+        LogList.deleteOldLog(getApplicationContext());
 
         // The device list opens automatically only on the first resume. Returning from
         // BleListActivity resumes this activity again, and without the flag the list would reopen
@@ -433,7 +433,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
                     previousTime = nowTime;
 
-                    sendBroadcast(mIntent);
+                    sendBroadcast(mUserActionIntent);
 
                     // The raw value is stored, not the converted text. Conversion to the current
                     // unit happens at export time.
@@ -521,7 +521,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         wworkbook.write();
         wworkbook.close();
 
-        LogList.deleteLog2(context);
+        LogList.deleteAllLog(context);
         dismissWaitAlertView();
 
         if (needShare == true) {
@@ -597,7 +597,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
 
                                 exportToExcel(filePath, true);
 
-                                LogList.deleteLog2(context);
+                                LogList.deleteAllLog(context);
                             } catch (Exception e) {
                                 dismissWaitAlertView();
                                 // The failure report goes out on a separate thread because it uses
@@ -684,7 +684,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
                         try {
                             exportToExcel(filePath+getFileName(), false);
 
-                            LogList.deleteLog2(context);
+                            LogList.deleteAllLog(context);
                         } catch (Exception e) {
                             dismissWaitAlertView();
                             final String msg = e.getMessage();
@@ -725,7 +725,7 @@ public class MainActivity extends BleCommonActivity implements View.OnClickListe
         builder.show();
     }
 
-    private void shareLog2(String filePath) {
+    private void shareLogByFileUri(String filePath) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("application/excel");
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + filePath));

@@ -45,11 +45,11 @@ public final class LogList {
 	/** ログ保存 */
 	public static synchronized void setLog(Context context, float value, String macAddr, long date_time) {
 		SQLiteDatabase db = getDb(context, true);
-		String sql1 = "INSERT INTO LogList (VALUE, MAC_ADDR, SHOW_TIME, SAVE_TIME) VALUES ('" + value + "', ?, '"
+		String sql = "INSERT INTO LogList (VALUE, MAC_ADDR, SHOW_TIME, SAVE_TIME) VALUES ('" + value + "', ?, '"
 				+ date_time + "','" + (date_time / 1000) + "')";
 		// String.valueOf turns a null address into the text "null", matching how getLog looks it
 		// up.
-		db.execSQL(sql1, new Object[] { String.valueOf(macAddr) });
+		db.execSQL(sql, new Object[] { String.valueOf(macAddr) });
 		db.close();
 	}
 
@@ -79,7 +79,7 @@ public final class LogList {
 	}
 
 	/** 3日以前のログ削除 */
-	public static synchronized void deleteLog1(Context context) {
+	public static synchronized void deleteOldLog(Context context) {
 		SQLiteDatabase db = getDb(context, true);
 		String sql = "DELETE FROM LogList WHERE SAVE_TIME <= ((strftime('%s','now') - strftime("
 				+ (24 * 60 * 60 * 3) + ")))";
@@ -89,7 +89,7 @@ public final class LogList {
 	}
 
 	/** 全てのログ削除 */
-	public static synchronized void deleteLog2(Context context) {
+	public static synchronized void deleteAllLog(Context context) {
 		// Clears rows for every address.
 		SQLiteDatabase db = getDb(context, true);
 		String sql = "DELETE FROM LogList";
